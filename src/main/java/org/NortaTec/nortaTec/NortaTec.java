@@ -15,9 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import org.NortaTec.shaded.bstats.bukkit.Metrics;
-import org.NortaTec.shaded.json.JSONArray;
-import org.NortaTec.shaded.json.JSONObject;
+import org.bstats.bukkit.Metrics;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -302,7 +302,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         }
 
         try {
-            URL url = new URL("https://ipinfo.io/" + ip + "?token=" + apiKey);
+            URL url = new URL(config.getString("api-url", "https://ipinfo.io/") + ip + "?token=" + apiKey);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API: runs tasks on the server's main thread, tick by tick.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+}

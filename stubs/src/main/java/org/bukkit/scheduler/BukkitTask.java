@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
