@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import org.bstats.bukkit.Metrics;
@@ -253,7 +255,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
 
         // Send player join notification if enabled
         if (config.getBoolean("discord-notifications.player-join", false)) {
-            sendDiscordWebhook(ChatColor.YELLOW + "Player " + player.getName() + " joined the server.", null, null);
+            sendDiscordWebhook("Player " + player.getName() + " joined the server.", null, null);
         }
 
         // Check if the player has the bypass permission
@@ -279,12 +281,12 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
                             Bukkit.getScheduler().runTask(this, () ->
                                     player.kickPlayer(errorMsg));
                         } else {
-                            dataJson.put(ip, ipData);
-                            saveDataFile();
-
-                            // Schedule player check back on main thread
-                            Bukkit.getScheduler().runTask(this, () ->
-                                    handlePlayerCheck(player, ipData));
+                            // Cache, save and check back on main thread
+                            Bukkit.getScheduler().runTask(this, () -> {
+                                dataJson.put(ip, ipData);
+                                saveDataFile();
+                                handlePlayerCheck(player, ipData);
+                            });
                         }
                     });
         } else {
@@ -363,7 +365,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
 
         // Check organization or hostname for VPN-related keywords
         for (String keyword : vpnKeywords) {
-            if (org.contains(keyword) || hostname.contains(keyword)) {
+            if (org.matches(".*\\b" + keyword + "\\b.*") || hostname.matches(".*\\b" + keyword + "\\b.*")) {
                 getLogger().info("VPN detection: Keyword match - " + keyword);
                 return true;
             }
@@ -378,7 +380,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         };
 
         for (String provider : hostingProviders) {
-            if (org.contains(provider)) {
+            if (org.matches(".*\\b" + provider + "\\b.*")) {
                 getLogger().info("VPN detection: Hosting provider match - " + provider);
                 return true;
             }
@@ -517,7 +519,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
             if (!ispWhitelist.stream().anyMatch(org::contains)) {
                 punishPlayer(player, "isp-block",
                         config.getString("messages.isp-blocked", "ISP not allowed"));
-                return;
+                if (!config.getString("actions.isp-block", "kick").equalsIgnoreCase("warn")) return;
             }
         }
 
@@ -525,7 +527,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
             if (ispBlacklist.stream().anyMatch(org::contains)) {
                 punishPlayer(player, "isp-block",
                         config.getString("messages.isp-blocked", "ISP blocked"));
-                return;
+                if (!config.getString("actions.isp-block", "kick").equalsIgnoreCase("warn")) return;
             }
         }
 
@@ -615,7 +617,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         // Send punishment notification to Discord
         if (config.getBoolean("discord-notifications.player-punish", true)) {
             String discordMessage = String.format("Player %s was %s for: %s (Type: %s)",
-                    player.getName(), action, message, restrictionType);
+                    player.getName(), action, ChatColor.stripColor(message), restrictionType);
             sendDiscordWebhook(discordMessage, player.getName(), restrictionType);
         }
     }
@@ -634,39 +636,44 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         String embedTitle = config.getString("discord-embed.title", "NortaTec Notification");
         String embedColor = config.getString("discord-embed.color", "7506394");
 
-        for (String webhookUrl : webhookUrls) {
-            if (webhookUrl == null || webhookUrl.isEmpty()) continue;
-            try {
-                URL url = new URL(webhookUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setDoOutput(true);
+        // Sent off the server thread, so a slow webhook doesn't hold it up
+        CompletableFuture.runAsync(() -> {
+            for (String webhookUrl : webhookUrls) {
+                if (webhookUrl == null || webhookUrl.isEmpty()) continue;
+                try {
+                    URL url = new URL(webhookUrl);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
 
-                JSONObject payload = new JSONObject();
-                payload.put("embeds", new JSONArray().put(createEmbed(message, embedTitle, embedColor, playerName, restrictionType)));
+                    JSONObject payload = new JSONObject();
+                    payload.put("embeds", new JSONArray().put(createEmbed(message, embedTitle, embedColor, playerName, restrictionType)));
 
-                try (OutputStream os = connection.getOutputStream()) {
-                    byte[] input = payload.toString().getBytes(StandardCharsets.UTF_8);
-                    os.write(input, 0, input.length);
-                }
+                    try (OutputStream os = connection.getOutputStream()) {
+                        byte[] input = payload.toString().getBytes(StandardCharsets.UTF_8);
+                        os.write(input, 0, input.length);
+                    }
 
-                int responseCode = connection.getResponseCode();
-                if (responseCode != 204 && responseCode != 200) {
-                    // Webhook URLs carry a token, so they are kept out of the log
-                    getLogger().warning("Failed to send Discord webhook. Response code: " + responseCode);
-                    try (BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(connection.getErrorStream()))) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            System.err.println(line);
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode != 204 && responseCode != 200) {
+                        // Webhook URLs carry a token, so they are kept out of the log
+                        getLogger().warning("Failed to send Discord webhook. Response code: " + responseCode);
+                        try (BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())))) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                System.err.println(line);
+                            }
                         }
                     }
+                } catch (IOException e) {
+                    getLogger().severe("Error sending Discord webhook: " + e.getMessage());
                 }
-            } catch (IOException e) {
-                getLogger().severe("Error sending Discord webhook: " + e.getMessage());
             }
-        }
+        });
     }
 
     private JSONObject createEmbed(String message, String title, String color, String playerName, String restrictionType) {

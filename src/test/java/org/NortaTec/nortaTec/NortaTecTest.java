@@ -1,12 +1,15 @@
 package org.NortaTec.nortaTec;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
@@ -50,11 +53,15 @@ class NortaTecTest {
 
     // Ticks until the console shows the text, as an async lookup reports back on the main thread
     private String waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 400 && !console.toString().contains(text); i++) {
+        return waitFor(console, text);
+    }
+
+    private String waitFor(ByteArrayOutputStream output, String text) throws InterruptedException {
+        for (int i = 0; i < 400 && !output.toString().contains(text); i++) {
             server.tick();
             Thread.sleep(25);
         }
-        return console.toString();
+        return output.toString();
     }
 
     private String dataJson() throws Exception {
@@ -124,10 +131,14 @@ class NortaTecTest {
     @Test
     void newIpIsLookedUpCachedAndJudged() throws Exception {
         HttpServer ipInfo = IpInfoServer.start(0, "secret");
-        start("api-key: secret\napi-url: http://localhost:" + ipInfo.getAddress().getPort() + "/\n"
-                + "country-mode: blacklist\nblocked-countries: [RU]\nmessages:\n  blocked: '&cNo entry'\n", "{}");
+        start("api-key: secret\napi-url: http://localhost:" + ipInfo.getAddress().getPort() + "/\nanti-vpn: true\n"
+                + "country-mode: blacklist\nblocked-countries: [RU]\ncity-mode: blacklist\nblocked-cities: [Toronto]\n"
+                + "messages:\n  blocked: '&cNo entry'\n", "{}");
         run("join Ivan 95.24.3.4");
         assertTrue(waitFor("kicked").contains("Ivan was kicked: No entry"));
+        // A home line whose hostname holds "tor" in "toroon" is no VPN
+        run("join Pat 70.48.1.2");
+        assertTrue(waitFor("Pat was kicked").contains("Pat was kicked: No entry"));
         assertTrue(dataJson().contains("\"org\": \"AS8402 PJSC Vimpelcom\""));
         ipInfo.stop(0);
         assertTrue(run("join Igor 95.24.3.4").contains("Igor was kicked: No entry"));
@@ -196,13 +207,17 @@ class NortaTecTest {
     void discordGetsAnEmbedForPunishmentsAndReloads() throws Exception {
         ByteArrayOutputStream posted = new ByteArrayOutputStream();
         HttpServer discord = DiscordWebhookServer.start(0, new PrintStream(posted, true));
+        ServerSocket silent = new ServerSocket(0);
         start("ip-mode: blacklist\nip-blacklist: ['81.198.1.2']\ndiscord-webhook-urls: ['', 'http://localhost:"
-                + discord.getAddress().getPort() + "/webhook']\ndiscord-embed:\n  title: Geo\n  color: '255'\n", DATA);
-        run("join Ann 81.198.1.2");
-        assertTrue(posted.toString().equals("embed: Geo (color 255)\n  Player Ann was kick for: IP blocked (Type: ip-block)\n"
+                + discord.getAddress().getPort() + "/webhook', 'http://localhost:" + silent.getLocalPort() + "/']\n"
+                + "discord-embed:\n  title: Geo\n  color: '255'\n", DATA);
+        // A webhook that never answers doesn't hold up the join
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> run("join Ann 81.198.1.2"));
+        assertTrue(waitFor(posted, "field").equals("embed: Geo (color 255)\n  Player Ann was kick for: IP blocked (Type: ip-block)\n"
                 + "  footer: Player: Ann\n  field Restriction Type: ip-block\n"), posted.toString());
         run("georestrict reload");
+        assertTrue(waitFor(posted, "via command").endsWith("  [NortaTec] Config reloaded via command by CONSOLE\n"));
         discord.stop(0);
-        assertTrue(posted.toString().endsWith("  [NortaTec] Config reloaded via command by CONSOLE\n"));
+        silent.close();
     }
 }

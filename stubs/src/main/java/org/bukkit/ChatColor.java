@@ -16,6 +16,10 @@ public enum ChatColor {
                 + "([0-9a-fk-or])", COLOR_CHAR + "$1");
     }
 
+    public static String stripColor(String input) {
+        return input == null ? null : input.replaceAll("(?i)" + COLOR_CHAR + "[0-9a-fk-or]", "");
+    }
+
     @Override
     public String toString() {
         return String.valueOf(COLOR_CHAR) + code;
