@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -253,7 +254,7 @@ public class StubServer implements Server, BanList, BukkitScheduler {
 
     // Console output, with the colour codes left out
     public void print(String text) {
-        out.println(text.replaceAll("\u00A7[0-9a-fk-or]", ""));
+        out.println(ChatColor.stripColor(text));
     }
 
     @Override
