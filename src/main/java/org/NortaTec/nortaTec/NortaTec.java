@@ -389,7 +389,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         return false;
     }
 
-    // Enhanced VPN detection method
+    // VPN detection method
     private boolean isVpnOrProxy(JSONObject ipData) {
         // Check multiple detection methods
 
@@ -699,7 +699,7 @@ public final class NortaTec extends JavaPlugin implements Listener, CommandExecu
         return embed;
     }
 
-    // Enhanced command implementation
+    // Command implementation
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("georestrict")) {
